@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.brareto.sarenet.saremobile.adapters.PhoneAdapter;
+import com.brareto.sarenet.saremobile.api.NetworkingSSLClient;
 import com.brareto.sarenet.saremobile.database.AgendaDataSource;
 import com.brareto.sarenet.saremobile.database.CallHistoryDataSource;
 import com.brareto.sarenet.saremobile.database.CallStatus;
@@ -249,7 +250,7 @@ public class ContactViewActivity extends ActionBarActivity {
 			URL url;
 			JSONObject json = null;
 			try {
-				url = new URL("https://mobile-api.example/api/");
+				url = new URL(NetworkingSSLClient.ENDPOINT);
 				HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 		        urlConnection.setRequestMethod("POST");
 		        urlConnection.setRequestProperty("Content-Type", "application/json");

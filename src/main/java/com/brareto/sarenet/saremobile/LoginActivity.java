@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.brareto.sarenet.saremobile.api.NetworkingSSLClient;
 import com.brareto.sarenet.saremobile.database.UserDataSource;
 import com.brareto.sarenet.saremobile.dialogs.CustomLoginDialog;
 import com.brareto.sarenet.saremobile.helpers.Utils;
@@ -149,7 +150,7 @@ public class LoginActivity extends RoboActivity {
 			URL url;
 			JSONObject json = null;
 			try {
-				url = new URL("https://mobile-api.example/api/");
+				url = new URL(NetworkingSSLClient.ENDPOINT);
 		        HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 		        urlConnection.setRequestMethod("POST");
 		        urlConnection.setRequestProperty("Content-Type", "application/json");

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.brareto.sarenet.saremobile.api.NetworkingSSLClient;
 import com.brareto.sarenet.saremobile.database.AgendaDataSource;
 import com.brareto.sarenet.saremobile.database.FavoritesDataSource;
 import com.brareto.sarenet.saremobile.database.UserDataSource;
@@ -294,7 +295,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 
 			try {
-				URL url = new URL("https://api.mobile-service.example/api/");
+				URL url = new URL(NetworkingSSLClient.ENDPOINT);
 
 				HttpsURLConnection urlConnection = (HttpsURLConnection) url
 						.openConnection();
