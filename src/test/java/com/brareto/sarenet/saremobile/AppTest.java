@@ -46,10 +46,13 @@ public abstract class AppTest {
 		Host.setUp();
 	}
 
+	/** Leaves each started activity as the back key does: finished, then destroyed. */
 	@After
 	public void closeActivities() {
-		for (int i = started.size() - 1; i >= 0; i--)
+		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).get().finish();
 			started.get(i).close();
+		}
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
