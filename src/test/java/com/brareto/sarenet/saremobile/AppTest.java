@@ -103,6 +103,11 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** How many requests of the given method the API replacement has had. */
+	protected static long sent(String method) {
+		return Host.api.requests.stream().filter(request -> request.optString("method").equals(method)).count();
+	}
+
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -100,17 +100,13 @@ public class DialerTest extends AppTest {
 		next(LoginActivity.class);
 	}
 
-	private static long callsSent() {
-		return Host.api.requests.stream().filter(request -> request.optString("method").equals("call")).count();
-	}
-
 	@Test
 	public void emptyNumberSendsNothing() throws Exception {
-		long sent = callsSent();
+		long calls = sent("call");
 		dialer.findViewById(R.id.call).performClick();
 		Thread.sleep(300);
 		idle();
-		assertEquals(sent, callsSent());
+		assertEquals(calls, sent("call"));
 		assertEquals(0, calls.getCount());
 	}
 }

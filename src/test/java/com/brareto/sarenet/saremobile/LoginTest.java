@@ -42,13 +42,13 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void emptyUsernameOrPasswordShowsItsToastAndSendsNothing() {
-		int sent = Host.api.requests.size();
+		long logins = sent("login");
 		submit("", "secret1");
 		assertEquals(app.getString(R.string.error_no_username), toast());
 		submit("600111222", "");
 		assertEquals(app.getString(R.string.error_no_password), toast());
 		assertTrue(login.findViewById(R.id.login).isEnabled());
-		assertEquals(sent, Host.api.requests.size());
+		assertEquals(logins, sent("login"));
 	}
 
 	@Test

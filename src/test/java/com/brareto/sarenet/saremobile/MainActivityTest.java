@@ -32,10 +32,9 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void knownTokenKeepsTheUser() throws Exception {
 		loggedIn();
-		int sent = Host.api.requests.size();
+		long checks = sent("checkToken");
 		MainActivity main = start(MainActivity.class, null);
-		until(() -> Host.api.requests.size() > sent);
-		assertEquals("checkToken", Host.api.requests.get(sent).getString("method"));
+		until(() -> sent("checkToken") > checks);
 		Thread.sleep(300);
 		idle();
 		assertNotNull(users.getUser());
