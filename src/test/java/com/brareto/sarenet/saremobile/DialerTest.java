@@ -102,11 +102,11 @@ public class DialerTest extends AppTest {
 
 	@Test
 	public void emptyNumberSendsNothing() throws Exception {
-		long calls = sent("call");
+		long before = sent("call");
 		dialer.findViewById(R.id.call).performClick();
 		Thread.sleep(300);
 		idle();
-		assertEquals(calls, sent("call"));
+		assertEquals(before, sent("call"));
 		assertEquals(0, calls.getCount());
 	}
 }
