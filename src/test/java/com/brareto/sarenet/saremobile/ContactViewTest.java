@@ -41,10 +41,6 @@ public class ContactViewTest extends AppTest {
 		return start(ContactViewActivity.class, new Intent(app, ContactViewActivity.class).putExtra("contact", contact));
 	}
 
-	private static ListView page(android.support.v4.app.ListFragment fragment) {
-		return fragment.getListView();
-	}
-
 	/** Taps the first phone, checks the dialog's text and confirms it. */
 	private void call(ContactViewActivity view, String dialogText) {
 		ListView phones = (ListView) view.findViewById(R.id.phoneList);
@@ -70,11 +66,11 @@ public class ContactViewTest extends AppTest {
 
 		star.performClick();
 		assertTrue(new FavoritesDataSource(app).isFavoriteContact(ana));
-		assertEquals(1, page(FavFragment.getInstance()).getCount());
+		assertEquals(1, FavFragment.getInstance().getListView().getCount());
 		assertTrue(((ToggleButton) open(ana).findViewById(R.id.fav)).isChecked());
 		star.performClick();
 		assertFalse(new FavoritesDataSource(app).isFavoriteContact(ana));
-		assertEquals(0, page(FavFragment.getInstance()).getCount());
+		assertEquals(0, FavFragment.getInstance().getListView().getCount());
 	}
 
 	@Test
@@ -85,7 +81,7 @@ public class ContactViewTest extends AppTest {
 		start(MainActivity.class, null);
 		long id = Host.addContact("Ana", null, "+34 600-000-001");
 		call(open(contact(id, "Ana")), "Call +34600-000-001 of Ana?");
-		ListView calls = page(HistoryFragment.getInstance());
+		ListView calls = HistoryFragment.getInstance().getListView();
 		until(() -> calls.getCount() == 2);
 		assertEquals("0034600000001", Host.api.requests.get(Host.api.requests.size() - 1)
 				.getJSONObject("params").getString("destinyNumber"));
@@ -101,7 +97,7 @@ public class ContactViewTest extends AppTest {
 		start(MainActivity.class, null);
 		long id = Host.addContact("", null, "600ABC");
 		call(open(contact(id, "")), "Call 600ABC?");
-		ListView calls = page(HistoryFragment.getInstance());
+		ListView calls = HistoryFragment.getInstance().getListView();
 		until(() -> calls.getCount() == 1);
 		assertEquals("32014 - " + app.getString(R.string.error_32014), toast());
 		assertEquals(CallStatus.NO_CONECTADO, ((Call) calls.getItemAtPosition(0)).getStatus());
@@ -123,7 +119,7 @@ public class ContactViewTest extends AppTest {
 		new FavoritesDataSource(app).favoriteContact(contact(id, "Ana"));
 		loggedIn();
 		start(MainActivity.class, null);
-		ListView favourites = page(FavFragment.getInstance());
+		ListView favourites = FavFragment.getInstance().getListView();
 		assertEquals(1, favourites.getCount());
 		favourites.performItemClick(null, 0, 0);
 		ContactViewActivity view = start(ContactViewActivity.class, next(ContactViewActivity.class));
