@@ -69,6 +69,10 @@ public class ApiServer implements HttpHandler {
 		return api;
 	}
 
+	public void stop() {
+		server.stop(0);
+	}
+
 	public String endpoint() {
 		return "https://localhost:" + server.getAddress().getPort() + "/api/";
 	}

@@ -272,6 +272,8 @@ public class ContactViewActivity extends ActionBarActivity {
 		        while ((line = r.readLine()) != null) {
 		             total.append(line);
 		        }
+		        r.close();
+		        urlConnection.disconnect();
 		        
 		        Log.d(TAG, total.toString());
 
@@ -308,7 +310,7 @@ public class ContactViewActivity extends ActionBarActivity {
 		
 		@Override
 		protected void onPostExecute(JSONObject response) {
-			// A null or cancelled result skips all handling; the dialog is still dismissed below.
+			// A cancelled result skips all handling; the dialog is still dismissed below.
 			if (response != null && !isCancelled()) {
 				try {
 					// An error object is recognised by having both "code" and "message".
@@ -332,6 +334,13 @@ public class ContactViewActivity extends ActionBarActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else if (!isCancelled()) {
+				// The request or its reply failed: the generic error is shown and the call is
+				// recorded as not connected.
+				APIError error = new APIError(ContactViewActivity.this);
+				Toast.makeText(ContactViewActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+				callDatasource.registerCallError(mContact, mPhone, new Date(), CallStatus.NO_CONECTADO, error);
+				HistoryFragment.getInstance().updateListData();
 			}
 			// Runs on every path, so the loading dialog never stays open after the task ends.
 			mDialog.dismiss();

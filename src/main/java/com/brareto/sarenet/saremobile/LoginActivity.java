@@ -88,12 +88,12 @@ public class LoginActivity extends RoboActivity {
         mDialog.setOnKeyListener(onKeyListener);
         datasource = new UserDataSource(this);
         
-        // With a saved user the form is bypassed and no click listener is attached.
+        // With a saved user the form is bypassed. The click listener is still attached, for when
+        // the user comes back to this screen.
         User user = datasource.getUser();
         
         if (user != null) 
         	login();
-        else
 	        login.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -164,6 +164,8 @@ public class LoginActivity extends RoboActivity {
 		        while ((line = r.readLine()) != null) {
 		             total.append(line);
 		        }
+		        r.close();
+		        urlConnection.disconnect();
 		        
 		        
 		        json = new JSONObject(total.toString());
@@ -211,6 +213,9 @@ public class LoginActivity extends RoboActivity {
 					mDialog.dismiss();
 					login.setEnabled(true);
 				}
+			} else {
+				// The request or its reply failed.
+				Toast.makeText(getBaseContext(), new APIError(getBaseContext()).toString(), Toast.LENGTH_LONG).show();
 			}
 			// Runs on every path, including after a successful login, so the button is always
 			// re-enabled.

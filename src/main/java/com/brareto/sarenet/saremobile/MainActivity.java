@@ -61,6 +61,7 @@ public class MainActivity extends ActionBarActivity implements
 	private ScreenSlidePagerAdapter mAdapter;
 	private ViewPager mPager;
 	private CheckTask checkTask;
+	private BroadcastReceiver mLogoutReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,14 +82,15 @@ public class MainActivity extends ActionBarActivity implements
 		intentFilter.addAction("com.brareto.saremobile.ACTION_LOGOUT");
 		// Finishes this activity when any screen sends the logout action, including this one and
 		// SettingsActivity.
-		registerReceiver(new BroadcastReceiver() {
+		mLogoutReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d("onReceive", "Logout in progress");
 				finish();
 			}
-		}, intentFilter);
+		};
+		registerReceiver(mLogoutReceiver, intentFilter);
 	}
 
 	@Override
@@ -113,6 +115,7 @@ public class MainActivity extends ActionBarActivity implements
 		if (checkTask != null) {
 			checkTask.cancel(true);
 		}
+		unregisterReceiver(mLogoutReceiver);
 	}
 
 	private void initTabs() {
@@ -319,6 +322,8 @@ public class MainActivity extends ActionBarActivity implements
 				while ((line = reader.readLine()) != null) {
 					total.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 
 				Log.d(TAG, total.toString());
 

@@ -17,6 +17,7 @@ import com.brareto.sarenet.saremobile.api.NetworkingSSLClient;
 import com.brareto.sarenet.saremobile.database.UserDataSource;
 import com.brareto.sarenet.saremobile.models.User;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,12 +25,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.api.ApiServer;
 
 /**
  * Runs each test on the host of Host.setUp, and closes the activities that it started.
@@ -96,6 +100,17 @@ public abstract class AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			idle();
+		}
+	}
+
+	/** Runs the steps while the API cannot be reached, then starts its replacement again. */
+	protected static void apiDown(ThrowingRunnable steps) throws Throwable {
+		int port = URI.create(Host.api.endpoint()).getPort();
+		Host.api.stop();
+		try {
+			steps.run();
+		} finally {
+			Host.api = ApiServer.start(port);
 		}
 	}
 

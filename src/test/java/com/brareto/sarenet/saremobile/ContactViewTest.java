@@ -114,6 +114,21 @@ public class ContactViewTest extends AppTest {
 	}
 
 	@Test
+	public void noServerShowsTheUnknownErrorAndStoresANotConnectedCall() throws Throwable {
+		loggedIn();
+		start(MainActivity.class, null);
+		long id = Host.addContact("Ana", null, "600000001");
+		ContactViewActivity view = open(contact(id, "Ana"));
+		ListView calls = HistoryFragment.getInstance().getListView();
+		apiDown(() -> {
+			call(view, "Call 600000001 of Ana?");
+			until(() -> calls.getCount() == 1);
+		});
+		assertEquals("-1 - " + app.getString(R.string.error_minus), toast());
+		assertEquals(CallStatus.NO_CONECTADO, ((Call) calls.getItemAtPosition(0)).getStatus());
+	}
+
+	@Test
 	public void tapOnAFavouriteOpensItsContact() throws Exception {
 		long id = Host.addContact("Ana", null, "600000001");
 		new FavoritesDataSource(app).favoriteContact(contact(id, "Ana"));

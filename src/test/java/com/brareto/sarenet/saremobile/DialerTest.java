@@ -92,6 +92,12 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
+	public void noServerShowsTheUnknownErrorAndStoresANotConnectedCall() throws Throwable {
+		apiDown(() -> assertEquals("-1", callTyped("600000001").getError()));
+		assertEquals("-1 - " + app.getString(R.string.error_minus), toast());
+	}
+
+	@Test
 	public void authErrorDeletesTheUserAndOpensLogin() throws Exception {
 		users.deleteUser(users.getUser());
 		storeUnknownUser();

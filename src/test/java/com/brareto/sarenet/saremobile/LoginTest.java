@@ -32,12 +32,18 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsErrorAndButtonWorksAgain() throws Exception {
+	public void wrongPasswordOrNoServerShowsErrorAndButtonWorksAgain() throws Throwable {
 		submit("600111222", "wrong");
 		String expected = "32001 - " + app.getString(R.string.error_32001);
 		until(() -> expected.equals(toast()));
 		assertTrue(login.findViewById(R.id.login).isEnabled());
 		assertNull(users.getUser());
+		String unknown = "-1 - " + app.getString(R.string.error_minus);
+		apiDown(() -> {
+			login.findViewById(R.id.login).performClick();
+			until(() -> unknown.equals(toast()));
+		});
+		assertTrue(login.findViewById(R.id.login).isEnabled());
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class NetworkingSSLClient {
 			while ((line = r.readLine()) != null) {
 				total.append(line);
 			}
+			r.close();
+			urlConnection.disconnect();
 			JSONObject json = new JSONObject(total.toString());
 			return json.has("result") ? json.getJSONObject("result") : json.getJSONObject("error");
 		} catch (IOException e) {

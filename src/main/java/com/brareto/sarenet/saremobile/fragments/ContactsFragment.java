@@ -49,8 +49,8 @@ public class ContactsFragment extends Fragment {
     private ContactsTask mContactTask;
 
     /**
-     * Creates the fragment on the first call and returns that same object afterwards, along with
-     * whatever contacts and views it already holds.
+     * Creates the fragment on the first call and returns that same object afterwards, until the
+     * fragment is destroyed.
      */
     public static ContactsFragment getInstance() {
         if (INSTANCE == null) {
@@ -101,6 +101,7 @@ public class ContactsFragment extends Fragment {
 		// With cancel(true), onPostExecute is not run, so a finished load never touches views
 		// after destroy.
 		if(mContactTask != null) mContactTask.cancel(true);
+		INSTANCE = null;
 	}
 	
 	@Override

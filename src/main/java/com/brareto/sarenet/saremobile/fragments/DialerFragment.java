@@ -115,6 +115,7 @@ public class DialerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (mCallTask != null) mCallTask.cancel(true);
+        INSTANCE = null;
     }
 
     /**
@@ -159,7 +160,7 @@ public class DialerFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject response) {
             mDialog.dismiss();
-            if (response == null || isCancelled())
+            if (isCancelled())
                 return;
             Contact contact = new AgendaDataSource(getActivity()).phoneLookup(mPhone);
             if (contact == null) {
@@ -168,8 +169,9 @@ public class DialerFragment extends Fragment {
             }
             CallHistoryDataSource callDatasource = new CallHistoryDataSource(getActivity());
             try {
-                if (response.has("code") && response.has("message")) {
-                    APIError error = new APIError(getActivity(), response);
+                if (response == null || response.has("code") && response.has("message")) {
+                    // A null response is a failed request or reply: the generic error.
+                    APIError error = response == null ? new APIError(getActivity()) : new APIError(getActivity(), response);
                     Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     callDatasource.registerCallError(contact, mPhone, new Date(), CallStatus.NO_CONECTADO, error);
                     if (error.getError() == error.AUTH_EXPIRED_MUST_LOGIN || error.getError() == error.AUTH_EXPIRED || error.getError() == error.AUTH_ERROR) {

@@ -31,8 +31,16 @@ public class FavFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        INSTANCE = null;
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The shown page is the shared one, also when the screen restored it.
+        INSTANCE = this;
         datasource = new FavoritesDataSource(getActivity());
         mAdapter = new ContactAdapter(getActivity(), new ArrayList<Contact>());
         setListAdapter(mAdapter);

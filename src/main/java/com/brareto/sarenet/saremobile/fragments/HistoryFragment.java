@@ -30,8 +30,16 @@ public class HistoryFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        INSTANCE = null;
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The shown page is the shared one, also when the screen restored it.
+        INSTANCE = this;
         setHasOptionsMenu(true);
         datasource = new CallHistoryDataSource(getActivity());
         mAdapter = new CallAdapter(getActivity(), datasource.getAllCalls());
