@@ -329,7 +329,7 @@ public class MainActivity extends ActionBarActivity implements
 
 				JSONObject json = new JSONObject(total.toString());
 				// Any "error" member, whatever its value, counts as a rejected token.
-				return (json.has("error")) ? true : false;
+				return json.has("error");
 
 			} catch (IOException e) {
 				e.printStackTrace();

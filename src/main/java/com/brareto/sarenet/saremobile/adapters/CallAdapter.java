@@ -111,13 +111,13 @@ public class CallAdapter extends BaseAdapter {
 		// Contact name
 		if (call.getName().equals(""))
 		{
-			holder.name.setText((CharSequence)call.getPhone());
-			holder.phone.setText((CharSequence)"");
+			holder.name.setText(call.getPhone());
+			holder.phone.setText("");
 		}
 		else
 		{
-			holder.name.setText((CharSequence)call.getName());
-			holder.phone.setText((CharSequence)call.getPhone());
+			holder.name.setText(call.getName());
+			holder.phone.setText(call.getPhone());
 		}
 		
 		// Contact photo
@@ -150,7 +150,7 @@ public class CallAdapter extends BaseAdapter {
 		SimpleDateFormat prettyFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		try {
 			Date callDate = sourceDate.parse(call.getCallDate());
-			holder.date.setText((CharSequence)prettyFormat.format(callDate));
+			holder.date.setText(prettyFormat.format(callDate));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -178,7 +178,7 @@ public class CallAdapter extends BaseAdapter {
 		// layout, and it is set again for recycled rows.
 		if (!call.getError().equals(""))
 		{
-			holder.error.setText((CharSequence)"Error - "+call.getError());
+			holder.error.setText("Error - "+call.getError());
 			holder.error.setVisibility(View.VISIBLE);
 		}
 		else
