@@ -128,7 +128,7 @@ public class CallHistoryDataSource {
 				callHistoryAllColumns, null, null, null, null, SQLiteHelper.CH_COLUMN_CALLDATE + " DESC", "50");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Call call = cursorToIncidence(cursor);
+			Call call = cursorToCall(cursor);
 			calls.add(call);
 			cursor.moveToNext();
 		}
@@ -160,7 +160,7 @@ public class CallHistoryDataSource {
 	 * The indexes follow the order of callHistoryAllColumns. Status is stored as text and read
 	 * back with getInt.
 	 */
-	private Call cursorToIncidence(Cursor cursor) {
+	private Call cursorToCall(Cursor cursor) {
 		Call call = new Call();
 		call.setId(cursor.getLong(0));
 		call.setIdContact(cursor.getLong(1));

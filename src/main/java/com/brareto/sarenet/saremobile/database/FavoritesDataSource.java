@@ -133,7 +133,7 @@ public class FavoritesDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Contact contact = cursorToIncidence(cursor);
+			Contact contact = cursorToContact(cursor);
 			
 			// Contact phones
 			ArrayList<String> phones = new ArrayList<String>();
@@ -158,7 +158,7 @@ public class FavoritesDataSource {
 	/**
 	 * Skips column 0 (_id), so the Contact id is the Android contact id from column 1.
 	 */
-	private Contact cursorToIncidence(Cursor cursor) {
+	private Contact cursorToContact(Cursor cursor) {
 		Contact contact = new Contact();
 		contact.setId(cursor.getLong(1));
 		contact.setName(cursor.getString(2));
