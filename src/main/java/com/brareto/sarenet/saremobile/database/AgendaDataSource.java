@@ -11,6 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
+import com.brareto.sarenet.saremobile.SettingsActivity;
 import com.brareto.sarenet.saremobile.models.Contact;
 
 import java.util.ArrayList;
@@ -43,7 +44,6 @@ public class AgendaDataSource {
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
     };
 
-	private Boolean hasPhones;
 	private SharedPreferences mPreferences;
 	private Boolean showNoPhoneContacts;
 	
@@ -52,7 +52,7 @@ public class AgendaDataSource {
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		// The default is false, so unless the user opts in, only contacts with at least one phone
 		// number are listed.
-		showNoPhoneContacts = mPreferences.getBoolean("saremobile_no_phone_contacts", false);
+		showNoPhoneContacts = mPreferences.getBoolean(SettingsActivity.NO_PHONE_CONTACTS, false);
 	}	
 
     @SuppressLint("InlinedApi")
@@ -89,8 +89,7 @@ public class AgendaDataSource {
 				tempContactArray.add(contact);
 			}
 			else {
-				hasPhones = checkContactHasPhones(cur.getString(0));
-				if (hasPhones)
+				if (checkContactHasPhones(cur.getString(0)))
 					tempContactArray.add(contact);
 			}	
 		}
@@ -180,7 +179,6 @@ public class AgendaDataSource {
 	 * spaces are removed, so "94 123 45" becomes "9412345".
 	 */
 	public Contact getPhonesOfContact (Contact contact) {
-		Contact phoneyfied;
 		ContentResolver cr = activity.getContentResolver();
 				
 		 Cursor pCur = cr.query(
@@ -200,8 +198,7 @@ public class AgendaDataSource {
 		 
 		 clearCursor(pCur);
 		 contact.setPhones(phones);
-		 phoneyfied = contact;
-		 return phoneyfied;		 
+		 return contact;
 	}
 	
 	
